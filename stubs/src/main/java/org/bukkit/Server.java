@@ -14,8 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
 import java.util.logging.Logger;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
@@ -28,7 +26,6 @@ import org.bukkit.scheduler.BukkitScheduler;
 public class Server {
     private final File folder;
     private final PrintStream out;
-    private final List<Consumer<String>> outputListeners = new CopyOnWriteArrayList<>();
     private final PluginManager pluginManager = new PluginManager(this);
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final Map<String, Player> online = new ConcurrentHashMap<>();
@@ -66,13 +63,6 @@ public class Server {
             out.println(line);
             out.flush();
         }
-        for (Consumer<String> listener : outputListeners) {
-            listener.accept(line);
-        }
-    }
-
-    public void addOutputListener(Consumer<String> listener) {
-        outputListeners.add(listener);
     }
 
     public Logger getLogger() {
