@@ -239,11 +239,10 @@ public final class StandInServer {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
-            line = line.trim();
-            if (line.equals("stop")) {
+            if (line.trim().equals("stop")) {
                 break;
             }
-            if (!line.isEmpty()) {
+            if (!line.isBlank()) {
                 try {
                     standIn.command(line);
                 } catch (RuntimeException e) {

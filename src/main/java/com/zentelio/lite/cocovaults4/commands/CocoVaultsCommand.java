@@ -216,10 +216,8 @@ public class CocoVaultsCommand implements CommandExecutor {
                     Map<String, String> placeholders = new HashMap<>();
                     placeholders.put("vault", String.valueOf(vaultId));
                     
-                    // Convert MiniMessage and legacy codes in the name to section-sign colors for display
-                    String displayName = legacySerializer.serialize(miniMessage.deserialize(customName));
-                    displayName = ChatColor.translateAlternateColorCodes('&', displayName);
-                    placeholders.put("name", displayName);
+                    // The raw name goes in: the message's own MiniMessage and '&' passes render it.
+                    placeholders.put("name", customName);
                     
                     messageManager.send(player, "vault-renamed", placeholders);
                 });

@@ -149,7 +149,7 @@ public class VaultSelectorGUI {
         }
         
         // Cargar datos de la bóveda de forma ASÍNCRONA
-        plugin.getStorageManager().getVault(identifier, 54)
+        plugin.getStorageManager().getVault(identifier, plugin.getPermissionManager().getVaultSize(player, vaultId))
             .thenAccept(vaultData -> {
                 // Volver al thread principal para actualizar el GUI
                 Bukkit.getScheduler().runTask(plugin, () -> {

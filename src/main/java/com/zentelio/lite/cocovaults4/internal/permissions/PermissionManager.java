@@ -103,9 +103,9 @@ public class PermissionManager {
         
         int maxQuantity = 0;
         
-        // Effective permissions include negated entries, so a node set to false is still counted
-        // here.
+        // Effective permissions include negated entries; a node set to false grants nothing.
         for (PermissionAttachmentInfo perm : player.getEffectivePermissions()) {
+            if (!perm.getValue()) continue;
             String permission = perm.getPermission();
             
             if (permission.startsWith("cocovaults.quantity.")) {
@@ -137,6 +137,7 @@ public class PermissionManager {
         }
         
         for (PermissionAttachmentInfo perm : player.getEffectivePermissions()) {
+            if (!perm.getValue()) continue;
             String permission = perm.getPermission();
             
             // Each "cocovaults.unlocked.N" grants that single ID, added on top of the quantity
@@ -183,6 +184,7 @@ public class PermissionManager {
         int maxSize = 0;
         
         for (PermissionAttachmentInfo perm : player.getEffectivePermissions()) {
+            if (!perm.getValue()) continue;
             String permission = perm.getPermission();
             
             if (permission.startsWith("cocovaults.size.")) {
