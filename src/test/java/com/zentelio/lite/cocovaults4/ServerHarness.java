@@ -95,6 +95,14 @@ final class ServerHarness implements AutoCloseable {
         return lines.subList(mark, lines.size());
     }
 
+    /** The items of a vault as its JSON file holds them now (NBT serialization, the default). */
+    org.bukkit.inventory.ItemStack[] savedItems(String player, int vaultId) throws Exception {
+        File file = new File(dataFolder(), "storage/" + org.bukkit.Server.offlineUuid(player) + "/vault_" + vaultId + ".json");
+        String data = com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(file.toPath()))
+                .getAsJsonObject().get("data").getAsString();
+        return new com.zentelio.lite.cocovaults4.internal.serialization.NBTItemSerializer().deserialize(data);
+    }
+
     /** Runs the lines, then waits a few ticks for the server to act on them. */
     void runAndSettle(String... consoleLines) throws InterruptedException {
         run(consoleLines);
