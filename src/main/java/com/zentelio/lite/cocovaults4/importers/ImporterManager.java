@@ -158,14 +158,10 @@ public class ImporterManager {
             String statusKey = importer.isAvailable() ? "importer-status-available" : "importer-status-unavailable";
             String status = getConfigString(statusKey);
 
-            // Parse status MiniMessage colors
-            String statusParsed = legacySerializer.serialize(miniMessage.deserialize(status));
-            statusParsed = ChatColor.translateAlternateColorCodes('&', statusParsed);
-
-            // Format the importer line
+            // Format the importer line; the status stays MiniMessage text, parsed with the line below
             String message = getConfigString("importer-available-format")
                     .replace("{plugin}", name)
-                    .replace("{status}", statusParsed);
+                    .replace("{status}", status);
 
             // Parse all MiniMessage colors and send
             String parsed = legacySerializer.serialize(miniMessage.deserialize(message));
