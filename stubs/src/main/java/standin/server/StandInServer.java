@@ -174,12 +174,7 @@ public final class StandInServer {
         }
         stopped = true;
         server.getLogger().info("Stopping the server");
-        server.getScheduler().callSync(() -> {
-            for (org.bukkit.entity.Player player : server.getOnlinePlayers()) {
-                player.closeInventory();
-            }
-            server.getPluginManager().disablePlugins();
-        });
+        server.getScheduler().callSync(() -> server.getPluginManager().disablePlugins());
         server.getScheduler().shutdown();
         server.getLogger().info("Server stopped");
         handlers.forEach(handler -> {

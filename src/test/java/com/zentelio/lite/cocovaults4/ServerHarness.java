@@ -28,14 +28,19 @@ final class ServerHarness implements AutoCloseable {
     }
 
     ServerHarness start() throws Exception {
+        boot();
+        waitFor("Plugin loaded successfully");
+        return this;
+    }
+
+    /** Starts the server without waiting for the plug-in. */
+    void boot() throws Exception {
         server = StandInServer.start(folder, new PrintStream(OutputStream.nullOutputStream()) {
             @Override
             public void println(String line) {
                 lines.add(line);
             }
         });
-        waitFor("Plugin loaded successfully");
-        return this;
     }
 
     ServerHarness restart() throws Exception {
