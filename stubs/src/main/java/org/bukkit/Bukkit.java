@@ -3,7 +3,6 @@ package org.bukkit;
 
 import java.io.File;
 import java.util.Collection;
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -56,11 +55,4 @@ public final class Bukkit {
         return server.getWorldContainer();
     }
 
-    public static CommandSender getConsoleSender() {
-        return server.getConsoleSender();
-    }
-
-    public static boolean isPrimaryThread() {
-        return server.getScheduler().isPrimaryThread();
-    }
 }

@@ -13,8 +13,8 @@ public class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String description, String usage, List<String> aliases, JavaPlugin plugin) {
-        super(name, description, usage, aliases);
+    public PluginCommand(String name, String usage, JavaPlugin plugin) {
+        super(name, usage);
         this.plugin = plugin;
     }
 

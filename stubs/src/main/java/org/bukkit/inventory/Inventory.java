@@ -51,10 +51,6 @@ public class Inventory {
         }
     }
 
-    public synchronized void clear() {
-        java.util.Arrays.fill(slots, null);
-    }
-
     /** Slots in the order a shift-click or an added item fills them. */
     protected int[] fillOrder() {
         int[] order = new int[slots.length];

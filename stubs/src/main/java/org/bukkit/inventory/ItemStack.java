@@ -27,10 +27,6 @@ public class ItemStack implements Serializable, Cloneable {
         return type;
     }
 
-    public void setType(Material type) {
-        this.type = type;
-    }
-
     public int getAmount() {
         return amount;
     }

@@ -38,11 +38,6 @@ public class PluginManager {
         return plugins.values().toArray(new Plugin[0]);
     }
 
-    public boolean isPluginEnabled(String name) {
-        Plugin plugin = getPlugin(name);
-        return plugin != null && plugin.isEnabled();
-    }
-
     public void enablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) {
             return;

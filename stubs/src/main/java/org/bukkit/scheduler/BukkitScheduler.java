@@ -149,10 +149,6 @@ public class BukkitScheduler {
         return schedule(plugin, task, delay, -1, false);
     }
 
-    public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, task, delay, period, false);
-    }
-
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
         return schedule(plugin, task, 0, -1, true);
     }
@@ -181,14 +177,6 @@ public class BukkitScheduler {
             this.dueTick = dueTick;
             this.period = period;
             this.async = async;
-        }
-
-        public int getTaskId() {
-            return id;
-        }
-
-        public boolean isCancelled() {
-            return cancelled;
         }
 
         public void cancel() {

@@ -115,17 +115,9 @@ public final class NBT {
             return value instanceof Number ? ((Number) value).intValue() : 0;
         }
 
-        public void setString(String key, String value) {
-            values.put(key, value);
-        }
-
         public String getString(String key) {
             Object value = values.get(key);
             return value instanceof String ? (String) value : "";
-        }
-
-        public void setByte(String key, Byte value) {
-            values.put(key, value);
         }
 
         public Byte getByte(String key) {

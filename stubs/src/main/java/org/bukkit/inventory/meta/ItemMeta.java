@@ -26,7 +26,5 @@ public interface ItemMeta {
 
     Set<ItemFlag> getItemFlags();
 
-    boolean hasItemFlag(ItemFlag flag);
-
     ItemMeta clone();
 }

@@ -64,10 +64,6 @@ public class StandInItemMeta implements Damageable, Serializable, Cloneable {
         return EnumSet.copyOf(flags);
     }
 
-    public boolean hasItemFlag(ItemFlag flag) {
-        return flags.contains(flag);
-    }
-
     public boolean hasDamage() {
         return damage > 0;
     }

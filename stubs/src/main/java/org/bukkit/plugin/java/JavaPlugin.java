@@ -44,8 +44,7 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor, TabComplete
             Object aliases = settings.get("aliases");
             @SuppressWarnings("unchecked")
             List<String> aliasList = aliases instanceof List ? (List<String>) aliases : List.of();
-            PluginCommand command = new PluginCommand(name, String.valueOf(settings.getOrDefault("description", "")),
-                    usage == null ? null : usage.toString(), aliasList, this);
+            PluginCommand command = new PluginCommand(name, usage == null ? null : usage.toString(), this);
             server.registerCommand(name, command);
             aliasList.forEach(alias -> server.registerCommand(alias, command));
         });

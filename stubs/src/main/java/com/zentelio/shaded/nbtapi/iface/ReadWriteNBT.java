@@ -8,11 +8,7 @@ public interface ReadWriteNBT {
 
     Integer getInteger(String key);
 
-    void setString(String key, String value);
-
     String getString(String key);
-
-    void setByte(String key, Byte value);
 
     Byte getByte(String key);
 
