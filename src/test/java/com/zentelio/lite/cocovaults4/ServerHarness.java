@@ -102,7 +102,12 @@ final class ServerHarness implements AutoCloseable {
 
     /** The items of a vault as its JSON file holds them now (NBT serialization, the default). */
     org.bukkit.inventory.ItemStack[] savedItems(String player, int vaultId) throws Exception {
-        File file = new File(dataFolder(), "storage/" + org.bukkit.Server.offlineUuid(player) + "/vault_" + vaultId + ".json");
+        return savedItems("storage/", player, vaultId);
+    }
+
+    /** The same, for vaults under another JSONYAML-Route. */
+    org.bukkit.inventory.ItemStack[] savedItems(String route, String player, int vaultId) throws Exception {
+        File file = new File(dataFolder(), route + org.bukkit.Server.offlineUuid(player) + "/vault_" + vaultId + ".json");
         String data = com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(file.toPath()))
                 .getAsJsonObject().get("data").getAsString();
         return new com.zentelio.lite.cocovaults4.internal.serialization.NBTItemSerializer().deserialize(data);

@@ -129,10 +129,7 @@ class SettingsLifecycleTest {
             server.run("click Steve 81 shift");
             server.stop();
             server.waitFor("Force closed 1 open vaults during shutdown");
-            File vault = new File(dir.toFile(), "plugins/CocoVaults/data/vaults/" + org.bukkit.Server.offlineUuid("Steve") + "/vault_1.json");
-            String data = com.google.gson.JsonParser.parseString(Files.readString(vault.toPath())).getAsJsonObject().get("data").getAsString();
-            ItemStack[] items = new com.zentelio.lite.cocovaults4.internal.serialization.NBTItemSerializer().deserialize(data);
-            assertEquals(new ItemStack(Material.DIAMOND, 2), items[0]);
+            assertEquals(new ItemStack(Material.DIAMOND, 2), server.savedItems("data/vaults/", "Steve", 1)[0]);
             assertFalse(new File(dir.toFile(), "plugins/CocoVaults/storage/" + org.bukkit.Server.offlineUuid("Steve")).exists());
         }
     }
