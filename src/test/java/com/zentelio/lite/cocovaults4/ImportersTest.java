@@ -157,6 +157,11 @@ class ImportersTest {
             if (importer.equals("cocovaults3") || importer.equals("legacy")) {
                 assertEquals(1, new File(plugins(), "CocoVaults").listFiles((d, n) -> n.startsWith("legacy_backup_")).length);
             }
+            // The same import again counts this run alone.
+            server.run("Steve /cv admin import " + importer);
+            server.waitFor("Vaults imported: 4");
+            server.waitFor("Players: 2");
+            server.waitFor("Failed: 1");
         }
     }
 

@@ -88,6 +88,7 @@ public class ImporterManager {
             // through runTask because player messaging belongs on the main thread.
             Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
                 try {
+                    importer.convertedVaults = importer.convertedPlayers = importer.failedDeserializations = 0;
                     importer.runImport();
                     Bukkit.getScheduler().runTask(plugin, () -> sendImportSummary(admin, importer));
 
