@@ -41,14 +41,6 @@ public class Server {
         public String getName() {
             return "CONSOLE";
         }
-
-        public boolean isOp() {
-            return true;
-        }
-
-        public boolean hasPermission(String node) {
-            return true;
-        }
     };
 
     public Server(File folder, PrintStream out) {

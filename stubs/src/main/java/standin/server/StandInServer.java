@@ -69,10 +69,6 @@ public final class StandInServer {
         return standIn;
     }
 
-    public Server getServer() {
-        return server;
-    }
-
     private void boot() throws IOException {
         File folder = server.getWorldContainer();
         new File(folder, "logs").mkdirs();

@@ -63,7 +63,7 @@ class AdminJobsTest {
         assertFalse(vaultFile("Steve", 1, "json").exists());
         YamlFile saved = new YamlFile(vaultFile("Steve", 1, "yml"));
         saved.load();
-        assertEquals(new ItemStack(Material.DIAMOND, 4), new Base64ItemSerializer().deserialize(saved.getString("data"))[0]);
+        assertEquals("DIAMOND x4", new Base64ItemSerializer().deserialize(saved.getString("data"))[0].describe());
     }
 
     @Test
@@ -81,8 +81,8 @@ class AdminJobsTest {
         server.run("click Steve 54 shift", "close Steve");
         server.waitFor("Vault #1 closed.");
         ItemStack[] saved = server.savedItems("Alex", 1);
-        assertEquals(new ItemStack(Material.DIAMOND, 7), saved[0]);
-        assertEquals(new ItemStack(Material.GOLD_INGOT, 3), saved[1]);
+        assertEquals("DIAMOND x7", saved[0].describe());
+        assertEquals("GOLD_INGOT x3", saved[1].describe());
 
         server.run("Steve /cv admin view Nobody 1");
         server.waitFor("Nobody has never played on this server.");
@@ -127,7 +127,7 @@ class AdminJobsTest {
         assertFalse(vaultFile("Alex", 2, "json").exists());
         YamlFile migrated = new YamlFile(vaultFile("Alex", 2, "yml"));
         migrated.load();
-        assertEquals(new ItemStack(Material.APPLE, 5), new NBTItemSerializer().deserialize(migrated.getString("data"))[0]);
+        assertEquals("APPLE x5", new NBTItemSerializer().deserialize(migrated.getString("data"))[0].describe());
     }
 
     @Test

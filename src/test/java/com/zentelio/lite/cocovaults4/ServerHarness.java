@@ -112,10 +112,4 @@ final class ServerHarness implements AutoCloseable {
                 .getAsJsonObject().get("data").getAsString();
         return new com.zentelio.lite.cocovaults4.internal.serialization.NBTItemSerializer().deserialize(data);
     }
-
-    /** Runs the lines, then waits a few ticks for the server to act on them. */
-    void runAndSettle(String... consoleLines) throws InterruptedException {
-        run(consoleLines);
-        Thread.sleep(300);
-    }
 }

@@ -13,8 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
 
-import org.bukkit.Material;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -105,7 +103,7 @@ class SettingsLifecycleTest {
             template.loadFromString(new String(bundled()));
             Set<String> keys = template.getKeys(true);
             assertEquals(keys, migrated.getKeys(true));
-            assertEquals(27, migrated.getInt("GUI-Strings.Selector-Settings.Vaults-Per-Page"));
+            assertEquals(27, migrated.getInt("GUI-Strings.Selector-Settings.Vaults-Per-Page", 0));
             assertEquals("4.0.2", migrated.getString("Config-Version"));
         }
     }
@@ -129,7 +127,7 @@ class SettingsLifecycleTest {
             server.run("click Steve 81 shift");
             server.stop();
             server.waitFor("Force closed 1 open vaults during shutdown");
-            assertEquals(new ItemStack(Material.DIAMOND, 2), server.savedItems("data/vaults/", "Steve", 1)[0]);
+            assertEquals("DIAMOND x2", server.savedItems("data/vaults/", "Steve", 1)[0].describe());
             assertFalse(new File(dir.toFile(), "plugins/CocoVaults/storage/" + org.bukkit.Server.offlineUuid("Steve")).exists());
         }
     }

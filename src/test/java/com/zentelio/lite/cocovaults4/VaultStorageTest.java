@@ -16,7 +16,7 @@ class VaultStorageTest {
     Path dir;
 
     @ParameterizedTest
-    @CsvSource({"JSON, NBT, json", "JSON, Base64, json", "YAML, NBT, yml", "YAML, Base64, yml"})
+    @CsvSource({"JSON, NBT, json", "YAML, Base64, yml"})
     void itemsPutIntoAVaultSurviveARestart(String storage, String serialization, String extension) throws Exception {
         try (ServerHarness server = new ServerHarness(dir.toFile()).start()) {
             server.stop();

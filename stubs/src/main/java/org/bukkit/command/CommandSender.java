@@ -5,8 +5,4 @@ public interface CommandSender {
     void sendMessage(String message);
 
     String getName();
-
-    boolean isOp();
-
-    boolean hasPermission(String node);
 }

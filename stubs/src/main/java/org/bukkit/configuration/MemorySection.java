@@ -38,13 +38,8 @@ public class MemorySection implements ConfigurationSection {
     }
 
     public Object get(String path) {
-        return get(path, null);
-    }
-
-    public Object get(String path, Object def) {
         Map<String, Object> parent = parentOf(path, false);
-        Object value = parent == null ? null : parent.get(lastKey(path));
-        return value != null ? value : def;
+        return parent == null ? null : parent.get(lastKey(path));
     }
 
     @SuppressWarnings("unchecked")
@@ -82,10 +77,6 @@ public class MemorySection implements ConfigurationSection {
     public String getString(String path, String def) {
         Object value = get(path);
         return value != null && !(value instanceof Map) ? value.toString() : def;
-    }
-
-    public int getInt(String path) {
-        return getInt(path, 0);
     }
 
     public int getInt(String path, int def) {

@@ -71,7 +71,6 @@ public class Player implements OfflinePlayer, CommandSender, org.bukkit.inventor
         server.print("[" + name + "] " + message);
     }
 
-    @Override
     public boolean isOp() {
         return op;
     }
@@ -81,7 +80,6 @@ public class Player implements OfflinePlayer, CommandSender, org.bukkit.inventor
     }
 
     /** An unset node falls back to its default, which for a node no plug-in declares is "operators only". */
-    @Override
     public synchronized boolean hasPermission(String node) {
         Boolean value = permissions.get(node.toLowerCase());
         return value != null ? value : op;

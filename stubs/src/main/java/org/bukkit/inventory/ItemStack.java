@@ -71,16 +71,6 @@ public class ItemStack implements Serializable, Cloneable {
         }
     }
 
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ItemStack && isSimilar((ItemStack) o) && amount == ((ItemStack) o).amount;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(type, amount, meta);
-    }
-
     /** "DIAMOND x5", then the name and lore when it has them. */
     public String describe() {
         StringBuilder text = new StringBuilder(type.name()).append(" x").append(amount);

@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import org.bukkit.Server;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -99,9 +98,6 @@ public class PluginManager {
         }
         matching.sort(Comparator.comparing(registration -> registration.handler.priority()));
         for (Registration registration : matching) {
-            if (registration.handler.ignoreCancelled() && event instanceof Cancellable && ((Cancellable) event).isCancelled()) {
-                continue;
-            }
             try {
                 registration.method.invoke(registration.listener, event);
             } catch (InvocationTargetException e) {

@@ -25,6 +25,4 @@ public interface ItemMeta {
     void addItemFlags(ItemFlag... flags);
 
     Set<ItemFlag> getItemFlags();
-
-    ItemMeta clone();
 }

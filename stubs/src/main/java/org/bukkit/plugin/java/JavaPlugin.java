@@ -41,12 +41,7 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor, TabComplete
         logger.setParent(server.getLogger());
         description.getCommands().forEach((name, settings) -> {
             Object usage = settings.get("usage");
-            Object aliases = settings.get("aliases");
-            @SuppressWarnings("unchecked")
-            List<String> aliasList = aliases instanceof List ? (List<String>) aliases : List.of();
-            PluginCommand command = new PluginCommand(name, usage == null ? null : usage.toString(), this);
-            server.registerCommand(name, command);
-            aliasList.forEach(alias -> server.registerCommand(alias, command));
+            server.registerCommand(name, new PluginCommand(name, usage == null ? null : usage.toString(), this));
         });
     }
 

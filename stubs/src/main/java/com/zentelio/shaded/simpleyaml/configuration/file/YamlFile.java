@@ -14,10 +14,6 @@ public class YamlFile extends YamlConfiguration {
         this.file = file;
     }
 
-    public File getConfigurationFile() {
-        return file;
-    }
-
     public Options options() {
         return options;
     }
