@@ -66,6 +66,8 @@ public class Main extends JavaPlugin {
         configLoader.mergeDefaultConfig();
 
         initializeStorage();
+        // An unsupported storage mode has disabled the plugin; nothing else starts.
+        if (!isEnabled()) return;
 
         // These timers first fire on a later tick, after onEnable returns, so cocoVaults, assigned
         // below, is set before they use it.

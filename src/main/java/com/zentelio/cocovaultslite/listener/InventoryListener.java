@@ -205,8 +205,10 @@ public class InventoryListener implements Listener {
         lock.lock();
         try {
             // A vault opened through the GUI is saved even if the closed inventory is not itself
-            // recognised as a vault.
-            if (cocoVaults.isVault(closedInventory) || cocoVaults.isGuiOpenedVault(playerUUID)) {
+            // recognised as a vault. An admin's view of another player's vault, which also counts
+            // as a vault, takes the admin path below so it is saved for its owner.
+            if (!cocoVaults.isAdminInventory(closedInventory)
+                    && (cocoVaults.isVault(closedInventory) || cocoVaults.isGuiOpenedVault(playerUUID))) {
                 handleVaultClose(playerUUID, closedInventory, player);
                 cocoVaults.removeOpenedVault(player);
             } else if (cocoVaults.isAdminInventory(closedInventory)) {
@@ -248,6 +250,10 @@ public class InventoryListener implements Listener {
                 }
             });
         }
+
+        // The closed vault leaves the tracking collections, which would otherwise grow with
+        // every open.
+        if (cocoVaults.isVault(closedInventory)) cocoVaults.removeOpenedAdminVault(player, closedInventory);
     }
     
     /**

@@ -113,6 +113,9 @@ public class PlayerConnectionListener implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR)
     public void onPlayerKick(PlayerKickEvent event) {
+        // A kick that another plugin cancelled leaves the player online, so nothing is saved or
+        // cleared.
+        if (event.isCancelled()) return;
         handlePlayerDisconnect(event.getPlayer(), "kick");
     }
 

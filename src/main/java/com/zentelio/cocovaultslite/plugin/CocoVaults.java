@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executors;
@@ -141,9 +142,12 @@ public CompletableFuture<Void> loadVaultForPlayer(Player player) {
                 }
             )
             .exceptionally(ex -> {
+                // Logged, then passed on, so the caller's own error handling runs.
                 logManager.error("Load error for " + player.getName(), ex.getMessage());
-                return null;
-            });
+                throw new CompletionException(ex);
+            })
+            // Waited on, so the returned future completes only once the caches are filled.
+            .join();
     }, scheduler);
 }
         /**
@@ -199,8 +203,9 @@ public CompletableFuture<Void> loadVaultForPlayer(Player player) {
             )
             .exceptionally(ex -> {
                 logManager.error("Load vault data error", ex.getMessage());
-                return null;
-            });
+                throw new CompletionException(ex);
+            })
+            .join();
     }, scheduler);
 }
 
@@ -541,9 +546,9 @@ public CompletableFuture<Void> loadVaultForPlayer(Player player) {
         }
 
         Inventory[] vaults = cacheManager.getPlayerVaults(playerUUID);
-        // The array is reloaded larger when an unlocked index lies past its end; without the
-        // permission the bounds check below rejects it instead.
-        if (vaults == null || (vaults.length <= vaultNumber && hasUnlockedPermission)) {
+        // The array is reloaded larger when an index within the count or unlocked lies past its
+        // end, e.g. after the count was raised; any other index is rejected by the check below.
+        if (vaults == null || (vaults.length <= vaultNumber && (hasUnlockedPermission || vaultNumber < vaultCount))) {
             int loadCount = hasUnlockedPermission ? Math.max(vaultCount, vaultNumber + 1) : vaultCount;
             loadVaultForPlayer(playerUUID, loadCount)
                     .thenRun(() -> openAndRegisterVault(player, vaultNumber));
@@ -628,10 +633,11 @@ public CompletableFuture<Void> loadVaultForPlayer(Player player) {
 
         // Atualizar cache
         Inventory[] playerVaults = cacheManager.getPlayerVaults(player.getUniqueId());
-        // Assumes vaults are still cached; throws if the cache was cleared between loading and
-        // opening.
-        playerVaults[vaultNumber] = renamedInventory;
-        cacheManager.putPlayerVaults(player.getUniqueId(), playerVaults);
+        // Skipped when the cache was cleared between loading and opening; the vault still opens.
+        if (playerVaults != null) {
+            playerVaults[vaultNumber] = renamedInventory;
+            cacheManager.putPlayerVaults(player.getUniqueId(), playerVaults);
+        }
 
         // Abrir inventário
         player.openInventory(renamedInventory);
@@ -674,12 +680,14 @@ public CompletableFuture<Void> loadVaultForPlayer(Player player) {
         // The lock is added before loading, so the owner is kept out even while the admin's load
         // is still running.
         lockedVaults.computeIfAbsent(targetUUID, k -> ConcurrentHashMap.newKeySet()).add(vaultNumber);
-        // The lock expires after 2 seconds, not when the admin closes the vault. Removal assumes
-        // both maps still have this player; if clearPlayerCaches runs first, get returns null and
-        // the task throws.
+        // The lock expires after 2 seconds, not when the admin closes the vault. If
+        // clearPlayerCaches has already dropped this player's entries, there is nothing to remove.
         ScheduledFuture<?> expirationTask = scheduler.schedule(() -> {
-            lockedVaults.get(targetUUID).remove(vaultNumber);
-            lockExpirations.get(targetUUID).remove(vaultNumber);
+            lockedVaults.getOrDefault(targetUUID, Collections.emptySet()).remove(vaultNumber);
+            lockExpirations.computeIfPresent(targetUUID, (k, expirations) -> {
+                expirations.remove(vaultNumber);
+                return expirations;
+            });
         }, 2, TimeUnit.SECONDS);
         // A second admin open within the window replaces the stored future, but the earlier task
         // still runs and clears the lock.
@@ -1051,17 +1059,13 @@ public CompletableFuture<Void> loadVaultForPlayer(Player player) {
         Player player = Bukkit.getPlayer(playerUUID);
         if (player != null) {
             Integer cached = cacheManager.getPermissionCount(playerUUID);
-            // A cached count returns before bonus and cap are applied, so the first call for a
-            // player and later calls can differ when a bonus exists.
-            if (cached != null) {
-                return cached;
-            }
-            int permCount = calculatePlayerVaultCount(player);
+            // A cached count is the base as well, so bonus and cap apply to it on every call.
+            int permCount = cached != null ? cached : calculatePlayerVaultCount(player);
             if (permCount > 0) {
                 baseCount = permCount;
             }
             // Caches only the permission-derived base, never the total; setPlayerVaultCount writes
-            // the same slot and therefore also bypasses bonus and cap on the cached path.
+            // the same slot, which gets bonus and cap the same way.
             cacheManager.putPermissionCount(playerUUID, baseCount);
         }
         int bonus = configLoader.getAdditionalVaults(playerUUID);
@@ -1113,29 +1117,17 @@ public CompletableFuture<Void> loadVaultForPlayer(Player player) {
     }
 
     /**
-     * Binary search over cocovaults.quantity.1..1000 assumes the granted nodes form a prefix: if
-     * quantity.N is held, every lower N is treated as held too. A lone quantity.700 with no lower
-     * nodes can be missed, because the first probe is 500 and a miss there discards the upper
-     * half. Returns 1 when nothing matches, so the count is never below 1.
+     * The highest held node of cocovaults.quantity.1..1000, asked from the top down, so a lone
+     * quantity.5 with no lower nodes counts as 5. Returns 1 when nothing matches, so the count is
+     * never below 1.
      */
     public int calculatePlayerVaultCount(Player player) {
-        int left = 1;
-        int right = 1000;
-        int maxFound = 1;
-
-        while (left <= right) {
-            // Overflow-free midpoint; with left=1, right=1000 the first probe is 500, so about ten
-            // permission checks replace a linear scan of 1000.
-            int mid = left + (right - left) / 2;
-            if (player.hasPermission("cocovaults.quantity." + mid)) {
-                maxFound = mid;
-                left = mid + 1;
-            } else {
-                right = mid - 1;
+        for (int quantity = 1000; quantity > 1; quantity--) {
+            if (player.hasPermission("cocovaults.quantity." + quantity)) {
+                return quantity;
             }
         }
-
-        return maxFound;
+        return 1;
     }
 
     public void setPlayerVaultCount(UUID playerUUID, int vaultCount) {

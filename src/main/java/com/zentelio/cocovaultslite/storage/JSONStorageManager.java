@@ -17,6 +17,8 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -110,9 +112,6 @@ public class JSONStorageManager implements StorageManager {
 
     public void shutdown() {
         logManager.info("Shutting down JSON storage system...");
-        // Runs one last flush on the calling thread before the executors stop. It takes at most 20
-        // operations, so a longer queue is not fully drained by this call.
-        processWriteQueue();
 
         try {
             asyncWriter.shutdown();
@@ -123,6 +122,9 @@ public class JSONStorageManager implements StorageManager {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        // Once the executors have stopped, and the saves still running on them have queued their
+        // writes, the whole queue is flushed on the calling thread, 20 operations a run.
+        while (!writeQueue.isEmpty()) processWriteQueue();
 
         logManager.info("JSON storage system shut down");
     }
@@ -202,8 +204,8 @@ public class JSONStorageManager implements StorageManager {
 
     /**
      * Records the access before the lookup, so even a player with no file counts as recently used.
-     * A missing or unreadable file gives a fresh empty object that is not cached until it is
-     * saved.
+     * A missing file gives a fresh empty object that is not cached until it is saved; an
+     * unreadable one fails the call.
      */
     private JsonObject getPlayerData(UUID playerUUID) {
         lastAccess.put(playerUUID, System.currentTimeMillis());
@@ -240,8 +242,12 @@ public class JSONStorageManager implements StorageManager {
         return CompletableFuture.runAsync(() -> saveVaultDataSync(playerUUID, vaultNumber, inventory, icon), ioExecutor);
     }
 
+    /**
+     * This and the other edits of a player's cached data are synchronized, since the two I/O
+     * threads would otherwise change and copy the same JSON object at once.
+     */
     @Override
-    public void saveVaultDataSync(UUID playerUUID, int vaultNumber, Inventory inventory, ItemStack icon) {
+    public synchronized void saveVaultDataSync(UUID playerUUID, int vaultNumber, Inventory inventory, ItemStack icon) {
         JsonObject playerData = getPlayerData(playerUUID);
         JsonObject vaults = getVaultsObject(playerData);
         String key = String.valueOf(vaultNumber);
@@ -368,7 +374,7 @@ public class JSONStorageManager implements StorageManager {
     }
 
     @Override
-    public void deleteVaultDataSync(UUID playerUUID, int vaultNumber) {
+    public synchronized void deleteVaultDataSync(UUID playerUUID, int vaultNumber) {
         JsonObject playerData = getPlayerData(playerUUID);
         JsonObject vaults = getVaultsObject(playerData);
         String key = String.valueOf(vaultNumber);
@@ -473,7 +479,7 @@ public class JSONStorageManager implements StorageManager {
     }
 
     @Override
-    public void saveVaultNameSync(UUID playerUUID, int vaultNumber, String newName) {
+    public synchronized void saveVaultNameSync(UUID playerUUID, int vaultNumber, String newName) {
         JsonObject playerData = getPlayerData(playerUUID);
         JsonObject vaults = getVaultsObject(playerData);
         JsonObject vaultData = getOrCreateVaultData(vaults, vaultNumber);
@@ -504,15 +510,16 @@ public class JSONStorageManager implements StorageManager {
         File file = new File(vaultsDirectory, uuid + ".json");
         if (!file.exists()) return null;
 
-        try (FileReader fr = new FileReader(file);
+        try (FileReader fr = new FileReader(file, StandardCharsets.UTF_8);
              JsonReader jr = new JsonReader(fr)) {
             // Lenient parsing accepts slightly malformed JSON. Any failure, including a file whose
-            // top level is not an object, is logged and treated as no data.
+            // top level is not an object, is logged and fails the call, so no save treats the
+            // file as empty and writes over it.
             jr.setLenient(true);
             return JsonParser.parseReader(jr).getAsJsonObject();
         } catch (Exception e) {
             logManager.error("Read error: " + e.getMessage(), e);
-            return null;
+            throw new IllegalStateException("Unreadable vault file " + file.getName(), e);
         }
     }
 
@@ -530,16 +537,17 @@ public class JSONStorageManager implements StorageManager {
             return;
         }
 
-        try (FileOutputStream fos = new FileOutputStream(tmp);
-             OutputStreamWriter osw = new OutputStreamWriter(fos, StandardCharsets.UTF_8);
-             BufferedWriter bw = new BufferedWriter(osw)) {
-            gson.toJson(data, bw);
-            bw.flush();
+        try {
+            try (FileOutputStream fos = new FileOutputStream(tmp);
+                 OutputStreamWriter osw = new OutputStreamWriter(fos, StandardCharsets.UTF_8);
+                 BufferedWriter bw = new BufferedWriter(osw)) {
+                gson.toJson(data, bw);
+                bw.flush();
+            }
 
-            // Deletes the target before renaming, since File.renameTo may fail when the
-            // destination already exists. The results of both calls are not checked.
-            if (file.exists()) file.delete();
-            tmp.renameTo(file);
+            // Moved once the streams are closed; the move replaces the target in one step and
+            // throws if it can't, so the old file stays until the new one is in place.
+            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception e) {
             logManager.error("Write error: " + e.getMessage(), e);
             tmp.delete();

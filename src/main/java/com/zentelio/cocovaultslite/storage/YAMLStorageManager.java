@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
@@ -278,6 +279,9 @@ public class YAMLStorageManager implements StorageManager {
                                 }
                             } catch (NumberFormatException e) {
                                 logManager.warning("Invalid Vault Number: " + key);
+                            } catch (Exception e) {
+                                // One unreadable icon is skipped; the others are still returned.
+                                logManager.warning("Icon Load Error: " + e.getMessage());
                             }
                         }
                     }
@@ -393,17 +397,17 @@ public class YAMLStorageManager implements StorageManager {
 
         /* lock is ensured by caller: read lock for reads, write lock for writes */
         try {
-            FileConfiguration cfg = file.exists() ?
-                    YamlConfiguration.loadConfiguration(file) :
-                    new YamlConfiguration();
+            FileConfiguration cfg = new YamlConfiguration();
+            // load throws on malformed YAML, where loadConfiguration would give an empty config.
+            if (file.exists()) cfg.load(file);
             if (!forWrite) updateCache(UUID.fromString(fileCacheKey(file)), cfg);
             return cfg;
         } catch (Exception e) {
             logManager.warning("Corrupt YAML for " + file.getName() + ". Trying backup...");
-            // After copying a backup over the file this call still returns an empty config; the
-            // restored data is seen on the next load.
+            // After copying a backup over the file this call fails, so no save writes over the
+            // file; the restored data is seen on the next load.
             restoreFromBackup(file);
-            return new YamlConfiguration();
+            throw new IllegalStateException("Corrupt YAML for " + file.getName(), e);
         }
     }
 
@@ -413,10 +417,14 @@ public class YAMLStorageManager implements StorageManager {
      */
     private void atomicSave(File target, FileConfiguration cfg) throws IOException {
         File tmp = new File(target.getAbsolutePath() + ".tmp");
-        try (FileOutputStream fos = new FileOutputStream(tmp);
-             FileChannel ch = fos.getChannel();
-             FileLock lock = ch.lock()) {
-            cfg.save(tmp);
+        try {
+            // The text is written through the locked stream itself, and moved once that stream
+            // and its lock are closed.
+            try (FileOutputStream fos = new FileOutputStream(tmp);
+                 FileChannel ch = fos.getChannel();
+                 FileLock lock = ch.lock()) {
+                fos.write(cfg.saveToString().getBytes(StandardCharsets.UTF_8));
+            }
             Files.move(tmp.toPath(), target.toPath(),
                     StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } finally { Files.deleteIfExists(tmp.toPath()); }

@@ -36,9 +36,12 @@ class PlayerJobsTest {
         server.waitFor("[Alex opens] Vault #3 (27)");
         server.run("close Alex", "Alex /cv 4");
         server.waitFor("You can't open that vault.");
-        server.run("perm Alex cocovaults.unlocked.4", "perm Alex cocovaults.size.9", "Alex /cv 4");
+        server.run("perm Alex cocovaults.unlocked.4", "perm Alex cocovaults.size.9", "perm Alex cocovaults.size.54 false",
+                "Alex /cv 4");
         server.waitFor("[Alex opens] Vault #4 (9)");
         server.run("close Alex", "perm Alex cocovaults.quantity.3 false", "Alex /cv 2");
+        server.waitFor("You can't open that vault.");
+        server.run("perm Alex cocovaults.unlocked.4 false", "Alex /cv 4");
         server.waitFor("You can't open that vault.");
         server.run("Alex /cv 0");
         server.waitFor("The vault number must be a whole number");
@@ -59,6 +62,8 @@ class PlayerJobsTest {
         server.run("show Alex");
         assertTrue(server.waitFor("slot 0: CHEST x1").contains("Size: §f27"));
         server.waitFor("slot 50: ARROW x1 name=\"§eNext page\"");
+        server.run("give Alex DIAMOND 1", "click Alex 81 shift", "inv Alex");
+        server.waitFor("[Alex inventory] slot 0: DIAMOND x1");
         server.run("click Alex 50");
         server.waitFor("Your vaults (2)");
         server.run("show Alex");

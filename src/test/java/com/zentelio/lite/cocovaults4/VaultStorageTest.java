@@ -1,5 +1,6 @@
 package com.zentelio.lite.cocovaults4;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -40,6 +41,28 @@ class VaultStorageTest {
             File playerFolder = new File(server.dataFolder(), "storage").listFiles()[0];
             String saved = Files.readString(new File(playerFolder, "vault_1." + extension).toPath());
             assertTrue(saved.contains("\"size\": 54") || saved.contains("size: 54"), saved);
+        }
+    }
+
+    @ParameterizedTest
+    @CsvSource({"JSON, json", "YAML, yml"})
+    void vaultsThatCantBeReadOrWrittenAreReportedAndKept(String storage, String extension) throws Exception {
+        try (ServerHarness server = new ServerHarness(dir.toFile()).start()) {
+            server.stop();
+            server.setting("Plugin-Settings.Storage-Mode", storage);
+            File unreadable = new File(server.dataFolder(), "storage/" + org.bukkit.Server.offlineUuid("Steve") + "/vault_2." + extension);
+            unreadable.getParentFile().mkdirs();
+            String text = extension.equals("json") ? "{\"size\": 27, \"data\": \"garbage\"}" : "size: 27\ndata: garbage\n";
+            Files.writeString(unreadable.toPath(), text);
+            Files.writeString(new File(server.dataFolder(), "storage/" + org.bukkit.Server.offlineUuid("Alex")).toPath(), "not a folder");
+            server.start();
+
+            server.run("join Steve", "op Steve", "Steve /cv 2");
+            server.waitFor("[Steve] §bCoco§fVaults §8» §cThe vault could not be loaded.");
+            server.run("join Alex", "op Alex", "Alex /cv rename 1 Stash");
+            server.waitFor("[Alex] §bCoco§fVaults §8» §cThe vault could not be loaded.");
+            server.stop();
+            assertEquals(text, Files.readString(unreadable.toPath()));
         }
     }
 }

@@ -206,11 +206,11 @@ public class CocoVaultsCommand implements CommandExecutor {
         int vaultSize = permissionManager.getVaultSize(player, vaultId);
         
         // getVault and saveVault complete off the main thread, so the reply is scheduled back onto
-        // the main thread before sending. If either stage fails, no message is sent and the
-        // exception stays in the returned future.
-        storageManager.getVault(identifier, vaultSize).thenAccept(vaultData -> {
+        // the main thread before sending. If either stage fails, the error is logged and the
+        // player told.
+        storageManager.getVault(identifier, vaultSize).thenCompose(vaultData -> {
             vaultData.setCustomName(customName);
-            storageManager.saveVault(vaultData).thenRun(() -> {
+            return storageManager.saveVault(vaultData).thenRun(() -> {
                 // Send success message on main thread
                 Bukkit.getScheduler().runTask(plugin, () -> {
                     Map<String, String> placeholders = new HashMap<>();
@@ -222,6 +222,10 @@ public class CocoVaultsCommand implements CommandExecutor {
                     messageManager.send(player, "vault-renamed", placeholders);
                 });
             });
+        }).exceptionally(ex -> {
+            logManager.error("Error renaming vault " + identifier + ": " + ex.getMessage());
+            Bukkit.getScheduler().runTask(plugin, () -> messageManager.send(player, "error-loading-vault"));
+            return null;
         });
         
         return true;
@@ -307,15 +311,19 @@ public class CocoVaultsCommand implements CommandExecutor {
         VaultIdentifier identifier = new VaultIdentifier(player.getUniqueId(), vaultId);
         int vaultSize = permissionManager.getVaultSize(player, vaultId);
         
-        storageManager.getVault(identifier, vaultSize).thenAccept(vaultData -> {
+        storageManager.getVault(identifier, vaultSize).thenCompose(vaultData -> {
             vaultData.setCustomIcon(icon);
-            storageManager.saveVault(vaultData).thenRun(() -> {
+            return storageManager.saveVault(vaultData).thenRun(() -> {
                 Bukkit.getScheduler().runTask(plugin, () -> {
                     Map<String, String> placeholders = new HashMap<>();
                     placeholders.put("vault", String.valueOf(vaultId));
                     messageManager.send(player, "vault-icon-changed", placeholders);
                 });
             });
+        }).exceptionally(ex -> {
+            logManager.error("Error changing the icon of vault " + identifier + ": " + ex.getMessage());
+            Bukkit.getScheduler().runTask(plugin, () -> messageManager.send(player, "error-loading-vault"));
+            return null;
         });
         
         return true;
@@ -788,6 +796,9 @@ public class CocoVaultsCommand implements CommandExecutor {
         }).exceptionally(ex -> {
             logManager.error("Error loading vault " + identifier + ": " + ex.getMessage());
             ex.printStackTrace();
+            Bukkit.getScheduler().runTask(plugin, () -> {
+                messageManager.send(player, "error-loading-vault");
+            });
             return null;
         });
         

@@ -324,11 +324,11 @@ public class VaultSelectorGUI {
      * Obtiene el ID de bóveda de un slot
      */
     public int getVaultIdFromSlot(int slot) {
-        // Returns -1 for empty slots. Callers must treat -1 as "no vault". Navigation slots should
-        // be checked first, because with fewer than 49 vaults per page those indices can still map
-        // to a vault.
+        // Returns -1 for empty slots and for slots past this page's vaults. Callers must treat -1
+        // as "no vault". Navigation slots should be checked first, because with more than 48
+        // vaults per page those indices can still map to a vault.
         int index = (currentPage * vaultsPerPage) + slot;
-        if (index >= 0 && index < availableVaults.size()) {
+        if (slot < vaultsPerPage && index >= 0 && index < availableVaults.size()) {
             return availableVaults.get(index);
         }
         return -1;

@@ -19,6 +19,9 @@ import org.bukkit.util.io.BukkitObjectInputStream;
 
 public class AxVaultsImporter extends BaseImporter {
 
+    // Set when the connection was borrowed from a data source, which gets it back after the query.
+    private boolean borrowedConnection;
+
     public AxVaultsImporter(Main plugin) {
         super(plugin);
     }
@@ -115,10 +118,9 @@ public class AxVaultsImporter extends BaseImporter {
                 if (items != null) {
                     // AxVaults ids are 1-based. save takes a 0-based index and adds 1 back, so
                     // vault 1 stays vault 1. An id of 0 or less is rejected inside save.
-                    save(playerUUID, vaultId - 1, items);
-                    // save catches its own failures and increments failedDeserializations, but
-                    // this counter still goes up. A failed save is therefore counted as both
-                    // converted and failed.
+                    // save catches its own failures and counts them in failedDeserializations, so
+                    // only a written vault is counted as converted.
+                    if (!save(playerUUID, vaultId - 1, items)) continue;
                     convertedVaults++;
                     logManager.info("✓ Successfully imported vault " + vaultId + " for player " + playerUUID);
                 } else {
@@ -134,6 +136,9 @@ public class AxVaultsImporter extends BaseImporter {
             }
             if (statement != null) {
                 try { statement.close(); } catch (Exception e) { /* ignore */ }
+            }
+            if (borrowedConnection) {
+                try { ((AutoCloseable) connection).close(); } catch (Exception e) { /* ignore */ }
             }
         }
 
@@ -152,7 +157,8 @@ public class AxVaultsImporter extends BaseImporter {
     private Object getConnection(Object database) throws Exception {
         try {
             // Tries a direct "conn" field first, then a "dataSource" whose getConnection opens a
-            // connection. That connection is never closed here.
+            // connection, which runImport closes after the query.
+            borrowedConnection = false;
             Field connField = database.getClass().getDeclaredField("conn");
             connField.setAccessible(true);
             return connField.get(database);
@@ -161,6 +167,7 @@ public class AxVaultsImporter extends BaseImporter {
                 Field dataSourceField = database.getClass().getDeclaredField("dataSource");
                 dataSourceField.setAccessible(true);
                 Object dataSource = dataSourceField.get(database);
+                borrowedConnection = true;
                 return dataSource.getClass().getDeclaredMethod("getConnection").invoke(dataSource);
             } catch (Exception ex) {
                 throw new Exception("Could not get database connection from AxVaults", ex);

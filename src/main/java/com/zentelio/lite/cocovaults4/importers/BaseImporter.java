@@ -54,11 +54,14 @@ public abstract class BaseImporter {
         return future;
     }
 
-    protected void save(UUID playerUUID, int vaultIndex, ItemStack[] items) {
+    /**
+     * Returns whether the vault was written; a failed write is counted in failedDeserializations.
+     */
+    protected boolean save(UUID playerUUID, int vaultIndex, ItemStack[] items) {
         try {
             if (vaultIndex < 0) {
                 logManager.warning("Invalid vault index: " + vaultIndex + " for player " + playerUUID);
-                return;
+                return false;
             }
             // Every vault is stored as 54 slots.
             ItemStack[] normalized = normalizeArray(items, 54);
@@ -68,9 +71,11 @@ public abstract class BaseImporter {
             // all writes finish.
             storageManager.saveVault(vaultData).join();
             logManager.debug("Saved vault #" + (vaultIndex + 1) + " for player " + playerUUID);
+            return true;
         } catch (Exception e) {
             logManager.error("Failed to save vault for " + playerUUID + " index " + vaultIndex + ": " + e.getMessage());
             failedDeserializations++;
+            return false;
         }
     }
 

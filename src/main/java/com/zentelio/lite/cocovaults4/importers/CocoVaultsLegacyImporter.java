@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 
 import org.bukkit.configuration.ConfigurationSection;
@@ -170,19 +171,21 @@ public class CocoVaultsLegacyImporter extends BaseImporter {
 
         // Files.walk lists a directory before its contents, so parent folders exist before files
         // are copied into them. The IOException is wrapped because the lambda cannot throw checked
-        // exceptions.
-        Files.walk(source).forEach(sourcePath -> {
-            try {
-                Path targetPath = target.resolve(source.relativize(sourcePath));
-                if (Files.isDirectory(sourcePath)) {
-                    if (!Files.exists(targetPath)) Files.createDirectories(targetPath);
-                } else {
-                    Files.copy(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING);
+        // exceptions. The walk's stream is closed when the copy ends.
+        try (Stream<Path> paths = Files.walk(source)) {
+            paths.forEach(sourcePath -> {
+                try {
+                    Path targetPath = target.resolve(source.relativize(sourcePath));
+                    if (Files.isDirectory(sourcePath)) {
+                        if (!Files.exists(targetPath)) Files.createDirectories(targetPath);
+                    } else {
+                        Files.copy(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING);
+                    }
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
                 }
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        });
+            });
+        }
     }
 
     private void importFromJSON() throws Exception {
@@ -226,8 +229,7 @@ public class CocoVaultsLegacyImporter extends BaseImporter {
 
                         // A null result means deserialization already logged the failure, so it is
                         // not counted in failedDeserializations.
-                        if (items != null) {
-                            save(uuid, oldIndex, items);
+                        if (items != null && save(uuid, oldIndex, items)) {
                             convertedVaults++;
                             vaultCount++;
                         }
@@ -289,8 +291,7 @@ public class CocoVaultsLegacyImporter extends BaseImporter {
 
                         ItemStack[] items = deserializeInventoryLegacy(inventoryData);
 
-                        if (items != null) {
-                            save(uuid, oldIndex, items);
+                        if (items != null && save(uuid, oldIndex, items)) {
                             convertedVaults++;
                             vaultCount++;
                         }

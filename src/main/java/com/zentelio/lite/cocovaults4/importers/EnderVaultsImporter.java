@@ -140,8 +140,7 @@ public class EnderVaultsImporter extends BaseImporter {
                     ItemStack[] contents = inventory != null ? inventory.getContents() : null;
                     // Only a non-empty contents array is saved. An inventory of all-null slots
                     // still has length greater than zero and is saved.
-                    if (contents != null && contents.length > 0) {
-                        save(playerUUID, vaultIndex, contents);
+                    if (contents != null && contents.length > 0 && save(playerUUID, vaultIndex, contents)) {
                         convertedVaults++;
                         playerProcessed = true;
 

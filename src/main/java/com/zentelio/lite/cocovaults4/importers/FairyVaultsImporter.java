@@ -75,8 +75,8 @@ public class FairyVaultsImporter extends BaseImporter {
                 .getMethod("getUnderlyingConnection")
                 .invoke(readOnlyConnection);
 
-        // These are closed in the finally block, but the unwrapped connection is never closed
-        // here.
+        // These are closed in the finally block, and the read-only connection is released back
+        // to its source there.
         PreparedStatement statement = null;
         ResultSet results = null;
 
@@ -125,7 +125,7 @@ public class FairyVaultsImporter extends BaseImporter {
                         // Get next available slot for this player
                         int vaultIndex = vaultIds.computeIfAbsent(uuidString, k -> new AtomicInteger()).getAndIncrement();
 
-                        save(playerUUID, vaultIndex, itemStacks);
+                        if (!save(playerUUID, vaultIndex, itemStacks)) continue;
                         convertedVaults++;
                         logManager.info("✓ Successfully imported vault " + vaultId + " (index " + vaultIndex + ") for player " + playerUUID);
                     } else {
@@ -155,6 +155,13 @@ public class FairyVaultsImporter extends BaseImporter {
                 try {
                     statement.close();
                 } catch (Exception ignore) {}
+            }
+            for (Method release : connectionSource.getClass().getMethods()) {
+                if (release.getName().equals("releaseConnection")) {
+                    try {
+                        release.invoke(connectionSource, readOnlyConnection);
+                    } catch (Exception ignore) {}
+                }
             }
         }
 

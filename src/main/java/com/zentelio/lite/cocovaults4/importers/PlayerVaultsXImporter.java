@@ -140,9 +140,10 @@ public class PlayerVaultsXImporter extends BaseImporter {
             // Deserialize using PlayerVaultsX method
             ItemStack[] items = deserialize(base64);
             if (items != null) {
-                save(uuid, index, items);
-                convertedVaults++;
-                fileVaultCount++;
+                if (save(uuid, index, items)) {
+                    convertedVaults++;
+                    fileVaultCount++;
+                }
             } else {
                 failedDeserializations++;
             }

@@ -408,7 +408,8 @@ public class VaultInventoryListener implements Listener {
             logManager.debug("Cancelled previous pending save for " + identifier);
         }
 
-        // Schedule new save
+        // Schedule new save; the task knows itself so that it removes only its own map entry.
+        BukkitTask[] self = new BukkitTask[1];
         BukkitTask newTask = Bukkit.getScheduler().runTaskLaterAsynchronously(
                 plugin,
                 () -> {
@@ -419,8 +420,8 @@ public class VaultInventoryListener implements Listener {
                         logManager.error("Error in debounced save for " + identifier + ": " + e.getMessage());
                         e.printStackTrace();
                     } finally {
-                        // Remove from pending saves
-                        pendingSaves.computeIfPresent(identifier, (k, task) -> null);
+                        // Remove from pending saves, unless a newer save has taken its place
+                        pendingSaves.remove(identifier, self[0]);
                     }
                 },
                 SAVE_DELAY_TICKS
@@ -428,6 +429,7 @@ public class VaultInventoryListener implements Listener {
 
         // Stored after scheduling; the async task may finish before this put, leaving a finished
         // task in the map.
+        self[0] = newTask;
         pendingSaves.put(identifier, newTask);
         logManager.debug("Scheduled debounced save for " + identifier + " (delay: " +
                 (SAVE_DELAY_TICKS / 20.0) + "s)");

@@ -48,6 +48,10 @@ public class VaultSelectorListener implements Listener {
             return;
         }
 
+        // A click in the player's own inventory below the selector is cancelled too, so nothing
+        // can be moved into the selector.
+        if (event.getInventory().getHolder() instanceof SelectorInventoryHolder) event.setCancelled(true);
+
         // Check if this is our selector GUI
         if (!(clickedInventory.getHolder() instanceof SelectorInventoryHolder)) {
             return;
@@ -87,13 +91,17 @@ public class VaultSelectorListener implements Listener {
         VaultIdentifier identifier = new VaultIdentifier(player.getUniqueId(), vaultId);
         int vaultSize = plugin.getPermissionManager().getVaultSize(player, vaultId);
 
-        // Load is asynchronous; if the future fails, thenAccept does not run and no vault opens.
+        // Load is asynchronous; if the future fails, no vault opens and the player is told.
         plugin.getStorageManager().getVault(identifier, vaultSize)
                 .thenAccept(vaultData -> {
                     // Switch to main thread for inventory opening
                     Bukkit.getScheduler().runTask(plugin, () -> {
                         openVaultInventory(player, vaultData);
                     });
+                }).exceptionally(ex -> {
+                    plugin.getLogManager().error("Error loading vault " + identifier + ": " + ex.getMessage());
+                    Bukkit.getScheduler().runTask(plugin, () -> plugin.getMessageManager().send(player, "error-loading-vault"));
+                    return null;
                 });
     }
 

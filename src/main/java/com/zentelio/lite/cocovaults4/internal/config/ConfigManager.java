@@ -137,8 +137,9 @@ public class ConfigManager {
                 logManager.success("Backup created: " + backup.getName());
 
                 // Migrate configuration
-                InputStream defaultResource = plugin.getResource("Settings.yml");
-                ConfigMigrator.migrate(configFile, defaultResource, expectedConfigVersion);
+                try (InputStream defaultResource = plugin.getResource("Settings.yml")) {
+                    ConfigMigrator.migrate(configFile, defaultResource, expectedConfigVersion);
+                }
 
                 // Reload configuration after migration
                 config = new YamlFile(configFile);

@@ -111,8 +111,9 @@ public class PluginVersion {
     }
 
     private String stripVersionSuffix(String version) {
-        // This strips more tags than UpdateChecker does, so "1.0-RC" compares as 1.0 here.
-        return version.replaceAll("(?i)-(BETA|ALPHA|SNAPSHOT|RC|RELEASE)", "");
+        // This strips more tags than UpdateChecker does, so "1.0-RC" compares as 1.0 here. A tag's
+        // number goes with it, so "1.0-BETA2" is 1.0 and not 1.02.
+        return version.replaceAll("(?i)-(BETA|ALPHA|SNAPSHOT|RC|RELEASE)[.-]?\\d*", "");
     }
 
     /**

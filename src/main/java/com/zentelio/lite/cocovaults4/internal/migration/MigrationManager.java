@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.TextComponent;
@@ -114,6 +115,8 @@ public class MigrationManager {
 
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             CompletableFuture.runAsync(() -> {
+                StorageAdapter sourceAdapter = null;
+                StorageAdapter targetAdapter = null;
                 try {
                     // The backup is named after the target type and holds the current contents of
                     // the JSON/YAML route. That folder is wiped later by clearTargetStorage, so
@@ -125,9 +128,9 @@ public class MigrationManager {
                         sendMessage(admin, "migration-backup-created", backupDir.getName());
                     });
 
-                    StorageAdapter sourceAdapter = storageManager.createAdapter(sourceType,
+                    sourceAdapter = storageManager.createAdapter(sourceType,
                             plugin.getConfigManager().getConfig());
-                    StorageAdapter targetAdapter = storageManager.createAdapter(targetType,
+                    targetAdapter = storageManager.createAdapter(targetType,
                             plugin.getConfigManager().getConfig());
 
                     sourceAdapter.initialize().join();
@@ -214,6 +217,9 @@ public class MigrationManager {
 
                     logManager.error("MIGRATION ERROR: " + e.getMessage());
                     e.printStackTrace();
+                    // The adapters are shut down on failure as well as on success.
+                    if (sourceAdapter != null) sourceAdapter.shutdown();
+                    if (targetAdapter != null) targetAdapter.shutdown();
                 }
             });
         }, 60L);
@@ -264,21 +270,23 @@ public class MigrationManager {
     private void copyDirectory(Path source, Path target) throws IOException {
         // The walk visits the source root first, so each directory is created before the files
         // inside it are copied. The IOException is wrapped because the forEach lambda cannot throw
-        // a checked exception.
-        Files.walk(source).forEach(sourcePath -> {
-            try {
-                Path targetPath = target.resolve(source.relativize(sourcePath));
-                if (Files.isDirectory(sourcePath)) {
-                    if (!Files.exists(targetPath)) {
-                        Files.createDirectories(targetPath);
+        // a checked exception. The walk's stream is closed when the copy ends.
+        try (Stream<Path> paths = Files.walk(source)) {
+            paths.forEach(sourcePath -> {
+                try {
+                    Path targetPath = target.resolve(source.relativize(sourcePath));
+                    if (Files.isDirectory(sourcePath)) {
+                        if (!Files.exists(targetPath)) {
+                            Files.createDirectories(targetPath);
+                        }
+                    } else {
+                        Files.copy(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING);
                     }
-                } else {
-                    Files.copy(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
                 }
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        });
+            });
+        }
     }
 
     private void clearTargetStorage(String targetType) throws IOException {

@@ -156,10 +156,12 @@ public class VaultCache {
         }
 
         for (VaultIdentifier id : toEvict) {
-            // Between the two passes an entry may have been touched or dirtied; it is removed
-            // anyway, without rechecking.
-            cache.remove(id);
-            logManager.debug("Vault evicted by TTL: " + id);
+            // Between the two passes an entry may have been touched or dirtied, so it is checked
+            // again as it is removed, and kept if it no longer qualifies.
+            if (cache.computeIfPresent(id, (key, entry) ->
+                    entry.isExpired(ttlMillis) && !entry.isDirty() ? null : entry) == null) {
+                logManager.debug("Vault evicted by TTL: " + id);
+            }
         }
 
         if (!toEvict.isEmpty()) {

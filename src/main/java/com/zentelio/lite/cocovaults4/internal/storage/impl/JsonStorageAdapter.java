@@ -114,8 +114,9 @@ public class JsonStorageAdapter implements StorageAdapter {
             } catch (Exception e) {
                 logManager.error("Error reading vault " + identifier + ": " + e.getMessage());
                 e.printStackTrace();
-                // If this empty vault is later saved, it overwrites the unreadable file on disk.
-                return new VaultData(identifier, size);
+                // Fails the load, so no empty vault is handed out to be saved over the unreadable
+                // file.
+                throw new RuntimeException("Could not read vault " + identifier, e);
             }
         });
     }
@@ -166,6 +167,7 @@ public class JsonStorageAdapter implements StorageAdapter {
             } catch (Exception e) {
                 logManager.error("Error saving vault " + vault.getIdentifier() + ": " + e.getMessage());
                 e.printStackTrace();
+                throw new RuntimeException("Could not save vault " + vault.getIdentifier(), e);
             }
         });
     }
@@ -173,11 +175,17 @@ public class JsonStorageAdapter implements StorageAdapter {
     @Override
     public java.util.concurrent.CompletableFuture<Void> saveVaultsBatch(List<VaultData> vaults) {
         return java.util.concurrent.CompletableFuture.runAsync(() -> {
+            RuntimeException failure = null;
             for (VaultData vault : vaults) {
-                // Saves run one at a time in order; since saveVault never completes exceptionally,
-                // one failure does not stop the rest.
-                saveVault(vault).join();
+                // Saves run one at a time in order; one failure does not stop the rest, and the
+                // batch fails once all were tried.
+                try {
+                    saveVault(vault).join();
+                } catch (RuntimeException e) {
+                    failure = e;
+                }
             }
+            if (failure != null) throw failure;
             logManager.debug("Batch of " + vaults.size() + " vaults saved.");
         });
     }

@@ -107,7 +107,7 @@ public class YamlStorageAdapter implements StorageAdapter {
             } catch (Exception e) {
                 logManager.error("Error reading vault " + identifier + ": " + e.getMessage());
                 e.printStackTrace();
-                return new VaultData(identifier, size);
+                throw new RuntimeException("Could not read vault " + identifier, e);
             }
         });
     }
@@ -159,6 +159,7 @@ public class YamlStorageAdapter implements StorageAdapter {
             } catch (Exception e) {
                 logManager.error("Error saving vault " + vault.getIdentifier() + ": " + e.getMessage());
                 e.printStackTrace();
+                throw new RuntimeException("Could not save vault " + vault.getIdentifier(), e);
             }
         });
     }
@@ -166,11 +167,17 @@ public class YamlStorageAdapter implements StorageAdapter {
     @Override
     public java.util.concurrent.CompletableFuture<Void> saveVaultsBatch(List<VaultData> vaults) {
         return java.util.concurrent.CompletableFuture.runAsync(() -> {
+            RuntimeException failure = null;
             for (VaultData vault : vaults) {
-                // Sequential and blocking per vault; errors inside saveVault do not interrupt the
-                // batch.
-                saveVault(vault).join();
+                // Sequential and blocking per vault; an error does not interrupt the batch, which
+                // fails once all were tried.
+                try {
+                    saveVault(vault).join();
+                } catch (RuntimeException e) {
+                    failure = e;
+                }
             }
+            if (failure != null) throw failure;
             logManager.debug("Batch of " + vaults.size() + " vaults saved.");
         });
     }
