@@ -192,9 +192,9 @@ public class VaultSelectorGUI {
      * Actualiza un item de bóveda después de cargar los datos.
      * Se ejecuta en el thread principal de Bukkit.
      */
-    private void updateVaultItem(int vaultId, com.zentelio.lite.cocovaults4.internal.vault.VaultData vaultData) {
+    private void updateVaultItem(int vaultId, VaultData vaultData) {
         // Verificar que el inventario abierto es de nuestro holder
-        org.bukkit.inventory.Inventory openInventory = player.getOpenInventory().getTopInventory();
+        Inventory openInventory = player.getOpenInventory().getTopInventory();
         if (openInventory == null) return;
         
         // Verificar que el holder es nuestro

@@ -94,7 +94,7 @@ public class VaultInventoryListener implements Listener {
         ItemStack cursorItem = event.getCursor();
         // Raw slots below the top inventory's size belong to the vault; for a 27-slot vault, raw
         // slots 0..26 are vault slots and 27 upward are the player's inventory.
-        org.bukkit.event.inventory.InventoryAction action = event.getAction();
+        InventoryAction action = event.getAction();
 
         // Check if action involves the VAULT inventory (not the player's inventory)
         boolean isPlacingInVault = event.getRawSlot() < inventory.getSize();
@@ -123,8 +123,8 @@ public class VaultInventoryListener implements Listener {
             }
 
             // Block hotbar swapping blacklisted items INTO vault
-            if (action == org.bukkit.event.inventory.InventoryAction.HOTBAR_SWAP ||
-                    action == org.bukkit.event.inventory.InventoryAction.HOTBAR_MOVE_AND_READD) {
+            if (action == InventoryAction.HOTBAR_SWAP ||
+                    action == InventoryAction.HOTBAR_MOVE_AND_READD) {
                 // getHotbarButton() gives the 0..8 hotbar index pressed for a number-key swap;
                 // that item moves into the clicked vault slot.
                 ItemStack hotbarItem = player.getInventory().getItem(event.getHotbarButton());

@@ -43,8 +43,8 @@ public class JsonStorageAdapter implements StorageAdapter {
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<Void> initialize() {
-        return java.util.concurrent.CompletableFuture.runAsync(() -> {
+    public CompletableFuture<Void> initialize() {
+        return CompletableFuture.runAsync(() -> {
             // The route is resolved relative to the plugin data folder and shared with the YAML
             // adapter's setting.
             String route = config.getString("Plugin-Settings.JSONYAML-Route", "storage/");
@@ -64,14 +64,14 @@ public class JsonStorageAdapter implements StorageAdapter {
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<Void> shutdown() {
+    public CompletableFuture<Void> shutdown() {
         // Nothing is held open between calls, so there is nothing to release.
-        return java.util.concurrent.CompletableFuture.completedFuture(null);
+        return CompletableFuture.completedFuture(null);
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<VaultData> loadVault(VaultIdentifier identifier, int size) {
-        return java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+    public CompletableFuture<VaultData> loadVault(VaultIdentifier identifier, int size) {
+        return CompletableFuture.supplyAsync(() -> {
             File playerFolder = new File(storageFolder, identifier.getPlayerUUID().toString());
             // Layout is storageFolder/<player uuid>/vault_<id>.json; getPlayerVaults parses ids
             // back from this same pattern.
@@ -84,7 +84,7 @@ public class JsonStorageAdapter implements StorageAdapter {
             }
 
             try (FileReader reader = new FileReader(vaultFile)) {
-                JsonObject json = new com.google.gson.JsonParser().parse(reader).getAsJsonObject();
+                JsonObject json = new JsonParser().parse(reader).getAsJsonObject();
                 // The saved size takes precedence over the requested size parameter.
                 int savedSize = json.get("size").getAsInt();
                 String serializedData = json.get("data").getAsString();
@@ -122,8 +122,8 @@ public class JsonStorageAdapter implements StorageAdapter {
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<Void> saveVault(VaultData vault) {
-        return java.util.concurrent.CompletableFuture.runAsync(() -> {
+    public CompletableFuture<Void> saveVault(VaultData vault) {
+        return CompletableFuture.runAsync(() -> {
             File playerFolder = new File(storageFolder, vault.getIdentifier().getPlayerUUID().toString());
             if (!playerFolder.exists()) {
                 // The result of mkdirs is not checked; a failure surfaces as a write error below.
@@ -173,8 +173,8 @@ public class JsonStorageAdapter implements StorageAdapter {
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<Void> saveVaultsBatch(List<VaultData> vaults) {
-        return java.util.concurrent.CompletableFuture.runAsync(() -> {
+    public CompletableFuture<Void> saveVaultsBatch(List<VaultData> vaults) {
+        return CompletableFuture.runAsync(() -> {
             RuntimeException failure = null;
             for (VaultData vault : vaults) {
                 // Saves run one at a time in order; one failure does not stop the rest, and the
@@ -191,8 +191,8 @@ public class JsonStorageAdapter implements StorageAdapter {
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<Void> deleteVault(VaultIdentifier identifier) {
-        return java.util.concurrent.CompletableFuture.runAsync(() -> {
+    public CompletableFuture<Void> deleteVault(VaultIdentifier identifier) {
+        return CompletableFuture.runAsync(() -> {
             File playerFolder = new File(storageFolder, identifier.getPlayerUUID().toString());
             File vaultFile = new File(playerFolder, "vault_" + identifier.getVaultId() + ".json");
 
@@ -208,8 +208,8 @@ public class JsonStorageAdapter implements StorageAdapter {
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<Boolean> vaultExists(VaultIdentifier identifier) {
-        return java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+    public CompletableFuture<Boolean> vaultExists(VaultIdentifier identifier) {
+        return CompletableFuture.supplyAsync(() -> {
             File playerFolder = new File(storageFolder, identifier.getPlayerUUID().toString());
             File vaultFile = new File(playerFolder, "vault_" + identifier.getVaultId() + ".json");
             return vaultFile.exists();
@@ -217,8 +217,8 @@ public class JsonStorageAdapter implements StorageAdapter {
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<List<Integer>> getPlayerVaults(UUID playerUUID) {
-        return java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+    public CompletableFuture<List<Integer>> getPlayerVaults(UUID playerUUID) {
+        return CompletableFuture.supplyAsync(() -> {
             List<Integer> vaults = new ArrayList<>();
             File playerFolder = new File(storageFolder, playerUUID.toString());
 

@@ -35,8 +35,8 @@ public class YamlStorageAdapter implements StorageAdapter {
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<Void> initialize() {
-        return java.util.concurrent.CompletableFuture.runAsync(() -> {
+    public CompletableFuture<Void> initialize() {
+        return CompletableFuture.runAsync(() -> {
             // Uses the same setting and default as the JSON adapter, so both formats can share a
             // folder, told apart by extension.
             String route = config.getString("Plugin-Settings.JSONYAML-Route", "storage/");
@@ -54,13 +54,13 @@ public class YamlStorageAdapter implements StorageAdapter {
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<Void> shutdown() {
-        return java.util.concurrent.CompletableFuture.completedFuture(null);
+    public CompletableFuture<Void> shutdown() {
+        return CompletableFuture.completedFuture(null);
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<VaultData> loadVault(VaultIdentifier identifier, int size) {
-        return java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+    public CompletableFuture<VaultData> loadVault(VaultIdentifier identifier, int size) {
+        return CompletableFuture.supplyAsync(() -> {
             File playerFolder = new File(storageFolder, identifier.getPlayerUUID().toString());
             // Layout is storageFolder/<player uuid>/vault_<id>.yml, the pattern getPlayerVaults
             // parses back.
@@ -113,8 +113,8 @@ public class YamlStorageAdapter implements StorageAdapter {
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<Void> saveVault(VaultData vault) {
-        return java.util.concurrent.CompletableFuture.runAsync(() -> {
+    public CompletableFuture<Void> saveVault(VaultData vault) {
+        return CompletableFuture.runAsync(() -> {
             File playerFolder = new File(storageFolder, vault.getIdentifier().getPlayerUUID().toString());
             if (!playerFolder.exists()) {
                 // The mkdirs result is ignored; a failure shows up when save throws below.
@@ -165,8 +165,8 @@ public class YamlStorageAdapter implements StorageAdapter {
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<Void> saveVaultsBatch(List<VaultData> vaults) {
-        return java.util.concurrent.CompletableFuture.runAsync(() -> {
+    public CompletableFuture<Void> saveVaultsBatch(List<VaultData> vaults) {
+        return CompletableFuture.runAsync(() -> {
             RuntimeException failure = null;
             for (VaultData vault : vaults) {
                 // Sequential and blocking per vault; an error does not interrupt the batch, which
@@ -183,8 +183,8 @@ public class YamlStorageAdapter implements StorageAdapter {
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<Void> deleteVault(VaultIdentifier identifier) {
-        return java.util.concurrent.CompletableFuture.runAsync(() -> {
+    public CompletableFuture<Void> deleteVault(VaultIdentifier identifier) {
+        return CompletableFuture.runAsync(() -> {
             File playerFolder = new File(storageFolder, identifier.getPlayerUUID().toString());
             File vaultFile = new File(playerFolder, "vault_" + identifier.getVaultId() + ".yml");
 
@@ -199,8 +199,8 @@ public class YamlStorageAdapter implements StorageAdapter {
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<Boolean> vaultExists(VaultIdentifier identifier) {
-        return java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+    public CompletableFuture<Boolean> vaultExists(VaultIdentifier identifier) {
+        return CompletableFuture.supplyAsync(() -> {
             File playerFolder = new File(storageFolder, identifier.getPlayerUUID().toString());
             File vaultFile = new File(playerFolder, "vault_" + identifier.getVaultId() + ".yml");
             return vaultFile.exists();
@@ -208,8 +208,8 @@ public class YamlStorageAdapter implements StorageAdapter {
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<List<Integer>> getPlayerVaults(UUID playerUUID) {
-        return java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+    public CompletableFuture<List<Integer>> getPlayerVaults(UUID playerUUID) {
+        return CompletableFuture.supplyAsync(() -> {
             List<Integer> vaults = new ArrayList<>();
             File playerFolder = new File(storageFolder, playerUUID.toString());
 
