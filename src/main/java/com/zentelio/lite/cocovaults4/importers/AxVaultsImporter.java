@@ -30,8 +30,8 @@ public class AxVaultsImporter extends BaseImporter {
     public boolean isAvailable() {
         // Both the plugin and its classes must be present. The import calls these classes by
         // reflection.
-        org.bukkit.plugin.Plugin plugin = Bukkit.getPluginManager().getPlugin("AxVaults");
-        if (plugin == null) return false;
+        Plugin axVaultsPlugin = Bukkit.getPluginManager().getPlugin("AxVaults");
+        if (axVaultsPlugin == null) return false;
 
         try {
             Class.forName("com.artillexstudios.axvaults.AxVaults");
@@ -44,8 +44,8 @@ public class AxVaultsImporter extends BaseImporter {
 
     @Override
     public void runImport() throws Exception {
-        org.bukkit.plugin.Plugin plugin = Bukkit.getPluginManager().getPlugin("AxVaults");
-        if (plugin == null) {
+        Plugin axVaultsPlugin = Bukkit.getPluginManager().getPlugin("AxVaults");
+        if (axVaultsPlugin == null) {
             throw new Exception("AxVaults plugin not found");
         }
 
