@@ -135,8 +135,7 @@ public final class Main extends ZapperJavaPlugin {
         // If "cv" is not declared for this plugin, getCommand returns null and the command is
         // skipped without an error.
         if (cvCommand != null) {
-            CocoVaultsCommand executor = new CocoVaultsCommand(this);
-            cvCommand.setExecutor(executor);
+            cvCommand.setExecutor(new CocoVaultsCommand(this));
             cvCommand.setTabCompleter(new CocoVaultsTabCompleter(this));
             logManager.debug("Command /cv registered.");
         }

@@ -39,8 +39,7 @@ public class UpdateChecker {
             // fails.
             try (InputStream in = new URL("https://api.spigotmc.org/legacy/update.php?resource=" + resourceId).openStream(); Scanner scanner = new Scanner(in)) {
                 if (scanner.hasNext()) {
-                    String latest = scanner.next();
-                    consumer.accept(latest);
+                    consumer.accept(scanner.next());
                 } else {
                     logManager.warning("No version information received from the API");
                 }

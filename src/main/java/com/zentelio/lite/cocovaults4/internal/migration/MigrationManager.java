@@ -258,9 +258,7 @@ public class MigrationManager {
             File sourceDir = new File(plugin.getDataFolder(), route);
 
             if (sourceDir.exists()) {
-                Path sourcePath = sourceDir.toPath();
-                Path targetPath = backupDir.toPath();
-                copyDirectory(sourcePath, targetPath);
+                copyDirectory(sourceDir.toPath(), backupDir.toPath());
             }
         }
 
